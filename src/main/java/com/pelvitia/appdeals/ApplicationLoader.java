@@ -140,7 +140,7 @@ public class ApplicationLoader extends Application {
             int lastItem = sp.getInt("last_item", 0);
             // getFromUrl returns "" on any failure. The JSONObject constructor then throws, the
             // catch below handles it, and last_item is left unchanged.
-            String jsonData = getFromUrl("https://deals-api.example/appdeals/api/updates?last=" + lastItem + getParamsUri());
+            String jsonData = getFromUrl(getApiUrl() + "/updates?last=" + lastItem + getParamsUri());
 
             JSONObject jsonObject = new JSONObject(jsonData);
             int count = jsonObject.getInt("count");
@@ -177,6 +177,13 @@ public class ApplicationLoader extends Application {
             Log.e(TAG, "unexpected JSON exception", e);
         }
 
+    }
+
+    /**
+     * Base of the deals API. The Java system property appdeals.api names another one.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("appdeals.api", "https://deals-api.example/appdeals/api");
     }
 
     /**

@@ -30,6 +30,10 @@ public class AppsListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
+    List<AppItem> getAppsList() {
+        return mAppsList;
+    }
+
     @Override
     public int getCount() {
         return mAppsList.size();

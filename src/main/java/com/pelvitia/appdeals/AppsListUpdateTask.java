@@ -13,7 +13,6 @@ public class AppsListUpdateTask extends AsyncTask<Void, Void, String> {
     private final WeakReference<MainActivity> activity;
     private ApplicationLoader app;
 
-    private static final String LIST_URL = "https://deals-api.example/appdeals/api/list";
     private static final String TAG = "AppsListUpdateTask";
 
     private int offset;
@@ -42,7 +41,7 @@ public class AppsListUpdateTask extends AsyncTask<Void, Void, String> {
 
         String keyword = activity.get().getKeyword();
 
-        StringBuilder path = new StringBuilder(LIST_URL);
+        StringBuilder path = new StringBuilder(ApplicationLoader.getApiUrl() + "/list");
         path.append("?ads=1");
         path.append("&offset=");
         path.append(offset);

@@ -60,19 +60,19 @@ public class NotificationService extends Service {
     }
 
     /**
-     * The background step does nothing. checkForNewSales runs in onPostExecute, on the main
-     * thread, and the service then stops.
+     * checkForNewSales makes a blocking request, so it runs in the background step; the service
+     * then stops on the main thread.
      */
     private class PollTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
+            app.checkForNewSales();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            app.checkForNewSales();
             stopSelf();
         }
     }
