@@ -38,7 +38,6 @@ public class MainActivity extends Activity {
     // Both are read or written by AppsListUpdateTask's background thread.
     private volatile boolean updating = false;
     private volatile String keyword = "";
-    private boolean footerLoader = false;
     private int total = 0;
 
     @Override
@@ -63,7 +62,7 @@ public class MainActivity extends Activity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The footer is the last row: once it is in view, the next page follows the items
                 // already loaded.
-                if (footerLoader && !updating && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                if (footerProgress.getVisibility() == View.VISIBLE && !updating && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     load(mAppsList.size(), false);
                 }
             }
@@ -146,7 +145,6 @@ public class MainActivity extends Activity {
     }
 
     void setFooterLoader(boolean show) {
-        footerLoader = show;
         footerProgress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
