@@ -89,11 +89,9 @@ public class AppDealsDb extends SQLiteOpenHelper {
 			return;
 		}
 		
-		clear();
-		updateVersion(strVersion); // update local db version
-		
 		try {
 			JSONArray ja = new JSONArray(strJson);
+			clear();
 			
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = ja.getJSONObject(i);
@@ -110,6 +108,7 @@ public class AppDealsDb extends SQLiteOpenHelper {
 						);
 			}
 			
+			updateVersion(strVersion); // update local db version
 			updateFromDb();
 			
 		} catch (JSONException e) {
@@ -171,14 +170,13 @@ public class AppDealsDb extends SQLiteOpenHelper {
 						cursor.getInt(cursor.getColumnIndex("downloads"))
 					));
 			} while (cursor.moveToNext());
-
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					mAppsListAdapter.notifyDataSetChanged();
-				}
-			});	
 		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mAppsListAdapter.notifyDataSetChanged();
+			}
+		});
 		cursor.close();
 		
 		close();

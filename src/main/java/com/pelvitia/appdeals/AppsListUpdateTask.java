@@ -32,14 +32,15 @@ public class AppsListUpdateTask extends AsyncTask<Void, Void, String> {
 
         // If the activity is gone or the device is offline, no request is made and "-1" is
         // returned.
-        if (activity.get() != null && ApplicationLoader.isNetworkOnline()) {
-            activity.get().setUpdating(true);
+        MainActivity mainActivity = activity.get();
+        if (mainActivity != null && ApplicationLoader.isNetworkOnline()) {
+            mainActivity.setUpdating(true);
         }
         else {
             return "-1";
         }
 
-        String keyword = activity.get().getKeyword();
+        String keyword = mainActivity.getKeyword();
 
         StringBuilder path = new StringBuilder(ApplicationLoader.getApiUrl() + "/list");
         path.append("?ads=1");
@@ -65,27 +66,28 @@ public class AppsListUpdateTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String jsonData) {
+        MainActivity mainActivity = activity.get();
 
         // On a full refresh a failure shows the error view. When paging, only the footer is marked
         // as failed.
         if (jsonData.equals("-1")) {
-            if (activity.get() != null) {
+            if (mainActivity != null) {
                 if (refresh) {
-                    activity.get().showError();
+                    mainActivity.showError();
                 } else {
-                    activity.get().setFooterLoadingError(true);
+                    mainActivity.setFooterLoadingError(true);
                 }
             }
             endLoading(true);
             return;
         }
 
-        if (activity.get() != null) {
+        if (mainActivity != null) {
             if (refresh) {
-                activity.get().clearList();
+                mainActivity.clearList();
             }
             if (!jsonData.isEmpty()) {
-                activity.get().updateFromJson(jsonData);
+                mainActivity.updateFromJson(jsonData);
             }
         }
 
@@ -93,16 +95,17 @@ public class AppsListUpdateTask extends AsyncTask<Void, Void, String> {
     }
 
     private void endLoading(boolean totalFailure) {
-        if (activity.get() != null) {
-            activity.get().setUpdating(false);
-            activity.get().disableSwipeRefreshing();
+        MainActivity mainActivity = activity.get();
+        if (mainActivity != null) {
+            mainActivity.setUpdating(false);
+            mainActivity.disableSwipeRefreshing();
 
             // The footer loader stays while more items exist than have been requested. Example:
             // offset 20, count 20, total 50 gives 50 > 40, so it is shown.
-            if (!totalFailure && activity.get().total() > offset + viewCount) {
-                activity.get().setFooterLoader(true);
+            if (!totalFailure && mainActivity.total() > offset + viewCount) {
+                mainActivity.setFooterLoader(true);
             } else {
-                activity.get().setFooterLoader(false);
+                mainActivity.setFooterLoader(false);
             }
         }
     }

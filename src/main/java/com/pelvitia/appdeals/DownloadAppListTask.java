@@ -81,6 +81,7 @@ public class DownloadAppListTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sb.setLength(0);
         } finally {
             try {
                 is.close();

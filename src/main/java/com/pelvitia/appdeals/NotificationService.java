@@ -28,9 +28,12 @@ public class NotificationService extends Service {
         if (pm == null) {
             return;
         }
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        // 10 * 60 * 1000 = 600,000 ms. The lock is held until onDestroy releases it or the timeout
-        // expires.
+        // 10 * 60 * 1000 = 600,000 ms. The lock is held until onDestroy or the next start releases
+        // it, or the timeout expires.
         mWakeLock.acquire(10*60*1000L /*10 minutes*/);
         ConnectivityManager cm=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 

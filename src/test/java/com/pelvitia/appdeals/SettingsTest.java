@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -44,5 +46,30 @@ public class SettingsTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("categories_apps", Collections.singleton("TOOLS")).commit();
         assertTrue(app.getParamsUri().endsWith("&categories=TOOLS,GAME_PUZZLE"));
+    }
+
+    @Test
+    public void storedListKeepsItsVersionOnBadJsonAndEmptiesUnderAStricterFilter() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppsListAdapter adapter = new AppsListAdapter(settings, new ArrayList<>());
+        AppDealsDb db = new AppDealsDb(adapter, settings);
+        String item = "[{\"id\":1,\"pkg\":\"p\",\"icon\":\"i\",\"title\":\"t\",\"description\":\"d\","
+                + "\"price\":1,\"current\":0,\"rating\":2,\"downloads\":60}";
+        db.updateFromJson(item + "]", "1");
+        db.updateFromJson(item, "2");
+        assertFalse(db.compareVersion("2"));
+        assertEquals(1, adapter.getCount());
+
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("min_rating", "3").commit();
+        db.updateFromDb();
+        assertEquals(0, adapter.getCount());
+        assertEquals(1, changes[0]);
     }
 }
