@@ -266,7 +266,7 @@ public class ApplicationLoader extends Application {
      * readLine strips line endings, and each line gets '\n' back. On an IOException the text read
      * so far is returned. The stream is always closed.
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 
