@@ -67,7 +67,7 @@ public class NotificationTest extends AppTest {
     }
 
     private static void runJob(JobInfo job) throws Exception {
-        JobService service = (JobService) Robolectric.buildService(
+        JobService service = Robolectric.buildService(
                 Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
         service.onStartJob(null);
         waitFor(() -> shadowOf(service).getIsJobFinished());
